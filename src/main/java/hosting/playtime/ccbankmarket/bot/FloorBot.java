@@ -505,7 +505,10 @@ public class FloorBot {
     /**
      * An order amount below 1 becomes 1.
      */
-    public void setMaxOrderAmount(int amount) { this.maxOrderAmount = Math.max(1, amount); }
+    public void setMaxOrderAmount(int amount) {
+        this.maxOrderAmount = Math.max(1, amount);
+        try { FloorBotConfig.CONFIG.maxOrderAmount.set(this.maxOrderAmount); } catch (Exception e) { }
+    }
     public int getMaxOrderAmount() { return maxOrderAmount; }
     
     public void setUpdateInterval(long intervalMs) { this.updateIntervalMs = Math.max(1000, intervalMs); }
