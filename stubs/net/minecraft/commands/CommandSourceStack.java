@@ -36,8 +36,4 @@ public class CommandSourceStack {
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {
         source.sendSystemMessage(message.get());
     }
-
-    public void sendFailure(Component message) {
-        source.sendSystemMessage(message);
-    }
 }
