@@ -12,7 +12,6 @@ import dan200.computercraft.api.peripheral.PeripheralCapability;
 import hosting.playtime.ccbankmarket.CCBankMarket;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -110,9 +109,13 @@ public class ExampleServer {
     }
 
     /** Handles one line; false once the server is to stop. */
-    boolean handle(String line) throws IOException {
+    boolean handle(String line) {
         if (line.isEmpty()) return true;
         String[] words = line.split("\\s+");
+        if ((words[0].equals("join") || words[0].equals("leave")) && words.length < 2) {
+            System.out.println("usage: " + words[0] + " NAME");
+            return true;
+        }
         switch (words[0]) {
             case "stop":
                 return false;
