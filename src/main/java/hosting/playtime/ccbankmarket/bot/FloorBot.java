@@ -101,6 +101,8 @@ public class FloorBot {
         // This runs only once. The flag is set only after the whole loop finishes, so an early
         // return or an exception leaves it false and a later call retries.
         if (initialized) return;
+        // The config is read first, because this runs before the first server tick.
+        syncFromConfig();
         
         System.out.println("[FloorBot] === INITIALIZING ALL MARKET ITEMS ===");
         long startTime = System.currentTimeMillis();
@@ -258,9 +260,9 @@ public class FloorBot {
         
         // === Full periodic maintenance ===
         long now = System.currentTimeMillis();
-        // Full maintenance runs at most once per 60 seconds of wall-clock time. forceUpdate resets
-        // lastUpdateTime to 0 so the next tick runs it.
-        if (now - lastUpdateTime < 60000) return;
+        // Full maintenance runs at most once per updateIntervalMs of wall-clock time. forceUpdate
+        // resets lastUpdateTime to 0 so the next tick runs it.
+        if (now - lastUpdateTime < updateIntervalMs) return;
         lastUpdateTime = now;
         
         try {
@@ -271,7 +273,7 @@ public class FloorBot {
     }
     
     /**
-     * Periodic maintenance - runs every 60 seconds.
+     * Periodic maintenance - runs every updateIntervalMs.
      * Verifies orders, recreates missing, manages sell orders.
      */
     private void maintenanceCheck() {
@@ -293,6 +295,8 @@ public class FloorBot {
         
         for (Map.Entry<String, Long> entry : emcValues.entrySet()) {
             String itemId = entry.getKey();
+            // Items put on the blacklist after startup get no new orders.
+            if (blacklist.contains(itemId)) continue;
             
             Bank itemBank = botUser.getBank(itemId);
             // A missing item bank is created again here, after allowing the item for banking. If
@@ -307,13 +311,12 @@ public class FloorBot {
             Long existingBuyOrderId = activeBuyOrders.get(itemId);
             // An order id counts as live only while the market still lists it as PENDING or
             // PARTIAL. A filled, cancelled or unlisted id is dropped from the map and a fresh buy
-            // order is placed at the stored floor price.
+            // order is placed at the current floor percentage of the EMC value, which is stored.
             if (existingBuyOrderId == null || !isOrderActive(itemId, botUUID, existingBuyOrderId)) {
                 activeBuyOrders.remove(itemId);
                 
-                // If no floor price is stored, a price of 1 is used, the same minimum the pricing
-                // rule enforces.
-                long floorPrice = floorPrices.getOrDefault(itemId, 1L);
+                long floorPrice = Math.max(1, (long)(entry.getValue() * floorPercentage));
+                floorPrices.put(itemId, floorPrice);
                 int floorPriceInt = (int) Math.min(floorPrice, Integer.MAX_VALUE);
                 
                 try {
@@ -341,7 +344,8 @@ public class FloorBot {
                     // Items available, no active sell order → create one
                     activeSellOrders.remove(itemId);
                     
-                    long ceilingPrice = ceilingPrices.getOrDefault(itemId, 1L);
+                    long ceilingPrice = Math.max(1, (long)(entry.getValue() * ceilingPercentage));
+                    ceilingPrices.put(itemId, ceilingPrice);
                     int ceilingPriceInt = (int) Math.min(ceilingPrice, Integer.MAX_VALUE);
                     int sellAmount = (int) Math.min(itemBalance, maxOrderAmount);
                     
@@ -493,8 +497,7 @@ public class FloorBot {
     
     public void setFloorPercentage(double percentage) {
         // The value is clamped to the range 0.01 to 1.0, matching the config range, so the floor
-        // never exceeds the EMC value. Stored floor prices are computed at initialization and do
-        // not change with this setting.
+        // never exceeds the EMC value. Buy orders that maintenance places from now on use it.
         this.floorPercentage = Math.max(0.01, Math.min(1.0, percentage));
         try { FloorBotConfig.CONFIG.floorPercentage.set(this.floorPercentage); } catch (Exception e) { }
         System.out.println("[FloorBot] Floor percentage set to " + (floorPercentage * 100) + "%");

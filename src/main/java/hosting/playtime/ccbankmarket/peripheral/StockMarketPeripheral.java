@@ -1049,7 +1049,7 @@ public class StockMarketPeripheral implements IPeripheral {
 
             // Calculate amount
             int floorPriceInt = (int) Math.min(floorPrice, Integer.MAX_VALUE);
-            int amount = 1000;
+            int amount = bot.getMaxOrderAmount();
 
             result.put("floorPrice", floorPriceInt);
             result.put("amount", amount);

@@ -48,6 +48,7 @@ class FloorBotTest {
         market = (StockMarketPeripheral) host.peripheral("stock_market");
         bank = (BankTerminalPeripheral) host.peripheral("bank_terminal");
         market.addToFloorBotBlacklist("minecraft:dirt"); // dirt has EMC, but the bot leaves it alone
+        FloorBotConfig.CONFIG.maxOrderAmount.set(500); // the config, before the first tick
         NeoForge.EVENT_BUS.post(new EMCRemapEvent());
 
         ServerPlayer miner = host.join("Miner");
@@ -77,7 +78,7 @@ class FloorBotTest {
         LimitOrder bid = (LimitOrder) openBotOrders("minecraft:gold_ingot").get(0);
         assertTrue(bid.isBuy());
         assertEquals(204, bid.getPrice());
-        assertEquals(1000, bid.getAmount());
+        assertEquals(500, bid.getAmount());
         assertEquals(1, ((LimitOrder) openBotOrders("minecraft:cobblestone").get(0)).getPrice());
     }
 
@@ -94,7 +95,7 @@ class FloorBotTest {
         LimitOrder ask = (LimitOrder) openBotOrders(DIAMOND).stream().filter(Order::isSell).findFirst().orElseThrow();
         assertEquals(8192, ask.getPrice());
         assertEquals(-3, ask.getAmount());
-        assertEquals(Map.of("bidPrice", 819L, "bidQuantity", 1000, "hasBotBid", true, "askPrice", 8192L,
+        assertEquals(Map.of("bidPrice", 819L, "bidQuantity", 500, "hasBotBid", true, "askPrice", 8192L,
                 "askQuantity", 3L, "hasBotAsk", true, "emcValue", 8192L), market.getOrderBookInfo(DIAMOND));
 
         market.setFloorBotAutoSell(false);
@@ -106,13 +107,24 @@ class FloorBotTest {
     }
 
     @Test
-    void controlThroughTheStockMarket() {
+    void controlThroughTheStockMarket() throws InterruptedException {
         market.setFloorBotMaxAmount(50);
         host.tick(1);
         assertEquals(50, market.getFloorBotMaxAmount());
+        assertEquals(50, market.debugCreateBuyOrder(DIAMOND).get("amount"));
         market.setFloorBotMaxAmount(0);
         assertEquals(1, market.getFloorBotMaxAmount());
-        market.setFloorBotMaxAmount(1000);
+        market.setFloorBotMaxAmount(500);
+
+        FloorBotConfig.CONFIG.updateIntervalSeconds.set(5);
+        maintain();
+        market.cancelOrder(openBotOrders("minecraft:coal").get(0).getOrderID());
+        host.tick(1);
+        assertTrue(openBotOrders("minecraft:coal").isEmpty());
+        Thread.sleep(5000);
+        host.tick(1);
+        assertEquals(1, openBotOrders("minecraft:coal").size());
+        FloorBotConfig.CONFIG.updateIntervalSeconds.set(30);
 
         market.setFloorBotPercentage(5);
         market.setFloorBotCeilingPercentage(1.5);
@@ -165,6 +177,16 @@ class FloorBotTest {
         assertTrue(openBotOrders(DIAMOND).isEmpty());
         maintain();
         assertEquals(1, openBotOrders(DIAMOND).stream().filter(Order::isBuy).count());
+
+        market.setFloorBotPercentage(0.5);
+        market.addToFloorBotBlacklist("minecraft:gold_ingot");
+        market.resetAndReinitializeFloorBot();
+        host.tick(1);
+        assertEquals(4096, ((LimitOrder) openBotOrders(DIAMOND).stream().filter(Order::isBuy).findFirst().orElseThrow()).getPrice());
+        assertEquals(4096, market.getFloorPrice(DIAMOND));
+        assertTrue(openBotOrders("minecraft:gold_ingot").isEmpty());
+        market.setFloorBotPercentage(0.1);
+        market.removeFromFloorBotBlacklist("minecraft:gold_ingot");
 
         market.resetAndReinitializeFloorBot();
         assertTrue(openBotOrders("minecraft:emerald").isEmpty());
