@@ -126,6 +126,13 @@ class StockMarketPeripheralTest {
         assertEquals(3, bank.getBalance(seller, "pw", emerald)); // 10 - 3 - 2 sold, 2 still offered at 100
         assertEquals(90, market.getPrice(emerald));
 
+        market.limitSell(seller, "pw", emerald, 3, 1000);
+        String late = player("Cal", 1500, emerald, 0);
+        orderId(market.buy(late, "pw", emerald, 4)); // asks above the last price: 2 at 100, then 1 of 3 at 1000
+        assertEquals(3, market.getItemBalance(late, "pw", emerald));
+        assertEquals(300, market.getBalance(late, "pw"));
+        assertEquals(0, bank.getLockedBalance(late, "pw", "banksystem:money"));
+
         assertEquals("Insufficient funds or unable to create order", market.buy(seller, "pw", emerald, 100).get("error"));
         host.server.getPlayerList().remove(host.server.getPlayerList().getPlayerByName(buyer));
         assertEquals("Player not online: Bea", market.buy(buyer, "pw", emerald, 1).get("error"));

@@ -14,11 +14,16 @@ public class MarketOrder extends Order {
         super(playerUUID, itemID, amount, moneyBank, itemBank, false);
     }
 
-    /** A player's order, a buy locking amount x the current price; null where the player's banks can't cover it. */
+    /**
+     * A player's order; null where the player's banks can't cover it at the current price. A buy then
+     * locks all the player's free money, so it can take asks above that price as far as the money goes.
+     */
     public static MarketOrder create(ServerPlayer player, String itemID, int amount) {
         BankUser user = userOf(player, itemID);
         if (user == null) return null;
         MarketOrder order = new MarketOrder(player.getUUID(), itemID, amount, user.getMoneyBank(), user.getBank(itemID));
-        return order.lockFunds(ServerMarket.getPrice(itemID)) ? order : null;
+        if (!order.lockFunds(ServerMarket.getPrice(itemID))) return null;
+        if (order.isBuy()) order.lock(user.getMoneyBank().getBalance());
+        return order;
     }
 }

@@ -44,9 +44,13 @@ public abstract class Order {
 
     /** Locks what a player's order may spend at price: amount x price of money for a buy, the items for a sell. */
     protected boolean lockFunds(long price) {
-        long toLock = isBuy() ? amount * price : -amount;
+        return lock(isBuy() ? amount * price : -amount);
+    }
+
+    /** Locks toLock more of what the order pays with: money for a buy, items for a sell. */
+    protected boolean lock(long toLock) {
         if (amount == 0 || !(isBuy() ? moneyBank : itemBank).lock(toLock)) return false;
-        locked = toLock;
+        locked += toLock;
         return true;
     }
 
