@@ -128,7 +128,11 @@ public class ExampleServer {
                 break;
             }
             case "tick":
-                tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
+                try {
+                    tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
+                } catch (NumberFormatException e) {
+                    System.out.println("usage: tick [N]");
+                }
                 break;
             case "call":
                 call(words);
