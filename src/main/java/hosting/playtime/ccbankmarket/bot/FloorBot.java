@@ -169,7 +169,11 @@ public class FloorBot {
                         int emcValueInt = (int) Math.min(emcValue, Integer.MAX_VALUE);
                         ServerMarket.addTradeItem(itemId, emcValueInt);
                         marketItemsAdded++;
-                    } catch (Exception e) { }
+                    } catch (Exception e) {
+                        System.err.println("[FloorBot] ERROR adding " + itemId + " to the market: " + e.getMessage());
+                        emcValues.remove(itemId);
+                        continue;
+                    }
                 }
                 
                 itemsProcessed++;
