@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
@@ -176,11 +177,12 @@ public class PasswordManager {
             return;
         }
 
-        // Files.newOutputStream truncates the file before writing, so the whole state is rewritten
-        // every time. An IOException is logged and not thrown, so callers cannot tell that a save
-        // failed.
+        // The whole state is written to a temporary file every time, which then replaces the save
+        // file, so a failed write leaves the last good save in place. An IOException is logged and
+        // not thrown, so callers cannot tell that a save failed.
+        Path tempFile = saveFile.resolveSibling(SAVE_FILE + ".tmp");
         try (DataOutputStream out = new DataOutputStream(
-                new BufferedOutputStream(Files.newOutputStream(saveFile)))) {
+                new BufferedOutputStream(Files.newOutputStream(tempFile)))) {
 
             // Save passwords
             out.writeInt(passwords.size());
@@ -197,7 +199,12 @@ public class PasswordManager {
                 out.writeLong(entry.getValue().getMostSignificantBits());
                 out.writeLong(entry.getValue().getLeastSignificantBits());
             }
-
+        } catch (IOException e) {
+            CCBankMarket.LOGGER.error("Failed to save passwords: {}", e.getMessage());
+            return;
+        }
+        try {
+            Files.move(tempFile, saveFile, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
             CCBankMarket.LOGGER.debug("Saved {} passwords and {} name mappings", passwords.size(), nameToUUID.size());
         } catch (IOException e) {
             CCBankMarket.LOGGER.error("Failed to save passwords: {}", e.getMessage());
