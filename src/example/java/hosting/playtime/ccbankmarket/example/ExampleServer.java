@@ -197,10 +197,17 @@ public class ExampleServer {
             else if (type == long.class) values[i] = Long.parseLong(arg);
             else if (type == double.class) values[i] = Double.parseDouble(arg);
             else if (type == boolean.class) values[i] = Boolean.parseBoolean(arg);
-            else if (type == String[].class) values[i] = arg.split(",");
+            else if (type == Map.class) values[i] = luaList(arg.split(","));
             else values[i] = arg;
         }
         return values;
+    }
+
+    /** A Lua list as a computer hands it over: a table keyed 1, 2, ... (Lua numbers). */
+    private static Map<Double, String> luaList(String[] items) {
+        Map<Double, String> table = new HashMap<>();
+        for (int i = 0; i < items.length; i++) table.put(i + 1.0, items[i]);
+        return table;
     }
 
     private static String format(Object value) {

@@ -104,14 +104,15 @@ public class EMCPeripheral implements IPeripheral {
 
     /**
      * Get EMC values for multiple items at once (batch operation).
-     * @param itemIds Array of item registry IDs
+     * @param itemIds Lua table (list) of item registry IDs
      * @return Map of item IDs to their EMC values
      */
     @LuaFunction(mainThread = true)
-    public final Map<String, Long> getBulkEMC(String[] itemIds) {
+    public final Map<String, Long> getBulkEMC(Map<?, ?> itemIds) {
         Map<String, Long> results = new HashMap<>();
 
-        for (String itemId : itemIds) {
+        for (Object value : itemIds.values()) {
+            String itemId = String.valueOf(value);
             try {
                 ItemStack stack = getItemStack(itemId);
                 if (!stack.isEmpty()) {

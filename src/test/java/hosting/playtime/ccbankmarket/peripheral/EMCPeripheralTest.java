@@ -29,7 +29,7 @@ class EMCPeripheralTest {
         assertEquals(256, emc.getSellValue("minecraft:iron_ingot"));
         assertEquals(Map.of("emc", 0L, "sellValue", 0L, "hasEMC", false), emc.getEMCInfo("minecraft:bedrock"));
         assertEquals(Map.of("minecraft:gold_ingot", 2048L, "minecraft:no_such_item", 0L, "Not An Id", 0L),
-                emc.getBulkEMC(new String[] {"minecraft:gold_ingot", "minecraft:no_such_item", "Not An Id"}));
+                emc.getBulkEMC(Map.of(1.0, "minecraft:gold_ingot", 2.0, "minecraft:no_such_item", 3.0, "Not An Id")));
 
         assertEquals("Item not found: minecraft:no_such_item",
                 assertThrows(LuaException.class, () -> emc.getEMC("minecraft:no_such_item")).getMessage());
