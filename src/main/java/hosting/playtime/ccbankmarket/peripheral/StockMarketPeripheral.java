@@ -640,14 +640,23 @@ public class StockMarketPeripheral implements IPeripheral {
     // =====================================================================
 
     /**
-     * Cancels an order by ID.
+     * Cancels one of the player's orders by ID.
+     * Requires password verification.
+     * @param playerName The player name
+     * @param password The player's password
      * @param orderId The order ID to cancel
-     * @return true if order was cancelled
+     * @return true if the order is the player's (it is cancelled while still open)
      */
     @LuaFunction(mainThread = true)
-    public final boolean cancelOrder(long orderId) {
-        ServerMarket.cancelOrder(orderId);
-        return true;
+    public final boolean cancelOrder(String playerName, String password, long orderId) throws LuaException {
+        verifyPassword(playerName, password);
+        for (Order order : ServerMarket.getOrdersFromUser(PasswordManager.getUUIDForName(playerName))) {
+            if (order.getOrderID() == orderId) {
+                ServerMarket.cancelOrder(orderId);
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -85,7 +85,7 @@ class FloorBotTest {
     @Test
     void maintenanceReplacesBuyOrdersAndSellsWhatTheBotBought() throws LuaException {
         long coalBid = openBotOrders("minecraft:coal").get(0).getOrderID();
-        market.cancelOrder(coalBid);
+        ServerMarket.cancelOrder(coalBid);
         market.sell("Miner", "pw", DIAMOND, 3);
         assertEquals(3 * 819, market.getBalance("Miner", "pw"));
 
@@ -118,7 +118,7 @@ class FloorBotTest {
 
         FloorBotConfig.CONFIG.updateIntervalSeconds.set(5);
         maintain();
-        market.cancelOrder(openBotOrders("minecraft:coal").get(0).getOrderID());
+        ServerMarket.cancelOrder(openBotOrders("minecraft:coal").get(0).getOrderID());
         host.tick(1);
         assertTrue(openBotOrders("minecraft:coal").isEmpty());
         Thread.sleep(5000);

@@ -184,7 +184,9 @@ class StockMarketPeripheralTest {
         assertEquals("PROCESSED", otherOrders.get(0).get("status"));
         assertEquals(5, otherOrders.get(0).get("averagePrice"));
 
-        assertTrue(market.cancelOrder(bid));
+        assertFalse(market.cancelOrder(other, "pw", bid));
+        assertEquals("PENDING", market.getOrders(trader, "pw", cobble).get(0).get("status"));
+        assertTrue(market.cancelOrder(trader, "pw", bid));
         assertEquals("CANCELLED", market.getOrders(trader, "pw", cobble).get(0).get("status"));
         assertEquals(0, bank.getLockedBalance(trader, "pw", "banksystem:money"));
         assertEquals(18, bank.getLockedBalance(trader, "pw", cobble));
