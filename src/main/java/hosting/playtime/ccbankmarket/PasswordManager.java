@@ -13,6 +13,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import com.mojang.authlib.GameProfile;
+
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.storage.LevelResource;
@@ -120,6 +122,15 @@ public class PasswordManager {
         // The stored password may be null if the name resolves but the UUID has none; equals then
         // returns false. The comparison is case-sensitive.
         return password.equals(storedPassword);
+    }
+
+    /**
+     * Verify the password of a server operator; the peripherals' admin functions require one.
+     */
+    public static boolean verifyOperator(String playerName, String password) {
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        return verify(playerName, password) && server != null
+                && server.getPlayerList().isOp(new GameProfile(getUUIDForName(playerName), playerName));
     }
 
     /**

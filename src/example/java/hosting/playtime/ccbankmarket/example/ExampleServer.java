@@ -2,6 +2,7 @@
 // computers do), then takes commands from standard input. See README.md. The tests use the same host.
 package hosting.playtime.ccbankmarket.example;
 
+import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -104,6 +105,11 @@ public class ExampleServer {
         return player;
     }
 
+    /** The player becomes an operator, as /op does. */
+    public void op(ServerPlayer player) {
+        server.getPlayerList().op(new GameProfile(player.getUUID(), player.getScoreboardName()));
+    }
+
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
     }
@@ -112,7 +118,7 @@ public class ExampleServer {
     boolean handle(String line) {
         if (line.isEmpty()) return true;
         String[] words = line.split("\\s+");
-        if ((words[0].equals("join") || words[0].equals("leave")) && words.length < 2) {
+        if ((words[0].equals("join") || words[0].equals("leave") || words[0].equals("op")) && words.length < 2) {
             System.out.println("usage: " + words[0] + " NAME");
             return true;
         }
@@ -125,6 +131,12 @@ public class ExampleServer {
             case "leave": {
                 ServerPlayer player = server.getPlayerList().getPlayerByName(words[1]);
                 if (player != null) server.getPlayerList().remove(player);
+                break;
+            }
+            case "op": {
+                ServerPlayer player = server.getPlayerList().getPlayerByName(words[1]);
+                if (player != null) op(player);
+                else System.out.println(words[1] + " is not online");
                 break;
             }
             case "tick":

@@ -46,6 +46,12 @@ public class BankTerminalPeripheral implements IPeripheral {
         }
     }
 
+    private void verifyOperator(String playerName, String password) throws LuaException {
+        if (!PasswordManager.verifyOperator(playerName, password)) {
+            throw new LuaException("Operator rights required: " + playerName);
+        }
+    }
+
     // ==================== Balance Operations ====================
 
     @LuaFunction(mainThread = true)
@@ -140,8 +146,12 @@ public class BankTerminalPeripheral implements IPeripheral {
         return ServerBankManager.isItemIDAllowed(itemId);
     }
 
+    /**
+     * Operators only.
+     */
     @LuaFunction(mainThread = true)
-    public final boolean allowItemID(String itemId) {
+    public final boolean allowItemID(String playerName, String password, String itemId) throws LuaException {
+        verifyOperator(playerName, password);
         return ServerBankManager.allowItemID(itemId);
     }
 
@@ -251,7 +261,7 @@ public class BankTerminalPeripheral implements IPeripheral {
      * Deposit items into a player's bank account.
      *
      * The player must have logged in at least once to have a bank account.
-     * Password is required for verification.
+     * Operators only: the items are created, not taken from anywhere.
      *
      * @param playerName The player's username
      * @param password The password for verification
@@ -261,7 +271,7 @@ public class BankTerminalPeripheral implements IPeripheral {
      */
     @LuaFunction(mainThread = true)
     public final Map<String, Object> deposit(String playerName, String password, String itemId, long amount) throws LuaException {
-        verifyPassword(playerName, password);
+        verifyOperator(playerName, password);
         Map<String, Object> result = new HashMap<>();
 
         if (playerName == null || playerName.isEmpty()) {
@@ -315,6 +325,7 @@ public class BankTerminalPeripheral implements IPeripheral {
 
     /**
      * Deposit money into a player's money bank.
+     * Operators only: the money is created, not taken from anywhere.
      *
      * @param playerName The player's username
      * @param password The password for verification
@@ -323,7 +334,7 @@ public class BankTerminalPeripheral implements IPeripheral {
      */
     @LuaFunction(mainThread = true)
     public final Map<String, Object> depositMoney(String playerName, String password, long amount) throws LuaException {
-        verifyPassword(playerName, password);
+        verifyOperator(playerName, password);
         Map<String, Object> result = new HashMap<>();
 
         if (playerName == null || playerName.isEmpty()) {

@@ -47,6 +47,7 @@ import org.jetbrains.annotations.Nullable;
  * Standalone CC:Tweaked peripheral for the Stock Market.
  * Provides full trading functionality including market orders, limit orders,
  * open order management, floor/ceiling bot control, and balance queries.
+ * Admin functions take the name and password of a server operator.
  *
  * Peripheral ID: "stock_market"
  *
@@ -130,8 +131,18 @@ public class StockMarketPeripheral implements IPeripheral {
         }
     }
 
+    /**
+     * Verifies that the player is a server operator, by the player's password, before admin functions.
+     * @throws LuaException if the password is invalid or the player is no operator
+     */
+    private void verifyOperator(String playerName, String password) throws LuaException {
+        if (!PasswordManager.verifyOperator(playerName, password)) {
+            throw new LuaException("Operator rights required: " + playerName);
+        }
+    }
+
     // =====================================================================
-    //                    ITEM MANAGEMENT (Admin Functions)
+    //                    ITEM MANAGEMENT (Admin Functions, operators only)
     // =====================================================================
 
     /**
@@ -141,7 +152,8 @@ public class StockMarketPeripheral implements IPeripheral {
      * @return Result map with success status
      */
     @LuaFunction(mainThread = true)
-    public final Map<String, Object> addTradeItem(String itemId, int startPrice) {
+    public final Map<String, Object> addTradeItem(String playerName, String password, String itemId, int startPrice) throws LuaException {
+        verifyOperator(playerName, password);
         Map<String, Object> result = new HashMap<>();
 
         if (isBlacklisted(itemId)) {
@@ -182,7 +194,8 @@ public class StockMarketPeripheral implements IPeripheral {
      * @return Result map with success status
      */
     @LuaFunction(mainThread = true)
-    public final Map<String, Object> addTradeItemWithEMC(String itemId) {
+    public final Map<String, Object> addTradeItemWithEMC(String playerName, String password, String itemId) throws LuaException {
+        verifyOperator(playerName, password);
         Map<String, Object> result = new HashMap<>();
 
         if (isBlacklisted(itemId)) {
@@ -218,7 +231,8 @@ public class StockMarketPeripheral implements IPeripheral {
      * @return true if item was removed
      */
     @LuaFunction(mainThread = true)
-    public final boolean removeTradeItem(String itemId) {
+    public final boolean removeTradeItem(String playerName, String password, String itemId) throws LuaException {
+        verifyOperator(playerName, password);
         if (!ServerMarket.hasItem(itemId)) {
             return false;
         }
@@ -265,7 +279,8 @@ public class StockMarketPeripheral implements IPeripheral {
      * @return true if bot was created
      */
     @LuaFunction(mainThread = true)
-    public final boolean createBot(String itemId) {
+    public final boolean createBot(String playerName, String password, String itemId) throws LuaException {
+        verifyOperator(playerName, password);
         if (!ServerMarket.hasItem(itemId)) {
             return false;
         }
@@ -289,7 +304,8 @@ public class StockMarketPeripheral implements IPeripheral {
      * @return true if bot state was changed
      */
     @LuaFunction(mainThread = true)
-    public final boolean setBotEnabled(String itemId, boolean enabled) {
+    public final boolean setBotEnabled(String playerName, String password, String itemId, boolean enabled) throws LuaException {
+        verifyOperator(playerName, password);
         if (!ServerMarket.hasTradingBot(itemId)) {
             return false;
         }
@@ -320,7 +336,8 @@ public class StockMarketPeripheral implements IPeripheral {
      * @param itemId The item ID
      */
     @LuaFunction(mainThread = true)
-    public final void removeBot(String itemId) {
+    public final void removeBot(String playerName, String password, String itemId) throws LuaException {
+        verifyOperator(playerName, password);
         ServerMarket.removeTradingBot(itemId);
     }
 
@@ -335,7 +352,8 @@ public class StockMarketPeripheral implements IPeripheral {
      * @return true if market state was changed
      */
     @LuaFunction(mainThread = true)
-    public final boolean setMarketOpen(String itemId, boolean open) {
+    public final boolean setMarketOpen(String playerName, String password, String itemId, boolean open) throws LuaException {
+        verifyOperator(playerName, password);
         if (!ServerMarket.hasItem(itemId)) {
             return false;
         }
@@ -841,7 +859,8 @@ public class StockMarketPeripheral implements IPeripheral {
      * @param enabled true to enable, false to disable
      */
     @LuaFunction(mainThread = true)
-    public final void setFloorBotEnabled(boolean enabled) {
+    public final void setFloorBotEnabled(String playerName, String password, boolean enabled) throws LuaException {
+        verifyOperator(playerName, password);
         FloorBot.getInstance().setEnabled(enabled);
     }
 
@@ -859,7 +878,8 @@ public class StockMarketPeripheral implements IPeripheral {
      * @param percentage The percentage (0.0 to 1.0)
      */
     @LuaFunction(mainThread = true)
-    public final void setFloorBotPercentage(double percentage) {
+    public final void setFloorBotPercentage(String playerName, String password, double percentage) throws LuaException {
+        verifyOperator(playerName, password);
         FloorBot.getInstance().setFloorPercentage(percentage);
     }
 
@@ -877,7 +897,8 @@ public class StockMarketPeripheral implements IPeripheral {
      * @param amount Maximum items to buy per order cycle
      */
     @LuaFunction(mainThread = true)
-    public final void setFloorBotMaxAmount(int amount) {
+    public final void setFloorBotMaxAmount(String playerName, String password, int amount) throws LuaException {
+        verifyOperator(playerName, password);
         FloorBot.getInstance().setMaxOrderAmount(amount);
     }
 
@@ -1089,7 +1110,8 @@ public class StockMarketPeripheral implements IPeripheral {
      * Cancels all floor bot buy orders.
      */
     @LuaFunction(mainThread = true)
-    public final void cancelFloorBotOrders() {
+    public final void cancelFloorBotOrders(String playerName, String password) throws LuaException {
+        verifyOperator(playerName, password);
         FloorBot.getInstance().cancelAllOrders();
     }
 
@@ -1097,7 +1119,8 @@ public class StockMarketPeripheral implements IPeripheral {
      * Disables all original trading bots.
      */
     @LuaFunction(mainThread = true)
-    public final void disableOriginalBots() {
+    public final void disableOriginalBots(String playerName, String password) throws LuaException {
+        verifyOperator(playerName, password);
         ServerMarket.disableAllTradingBots();
         System.out.println("[CCBankMarket] Disabled all original trading bots");
     }
@@ -1106,7 +1129,8 @@ public class StockMarketPeripheral implements IPeripheral {
      * Cancels all orders from the bot user.
      */
     @LuaFunction(mainThread = true)
-    public final void cancelAllBotOrders() {
+    public final void cancelAllBotOrders(String playerName, String password) throws LuaException {
+        verifyOperator(playerName, password);
         UUID botUUID = ServerMarket.getBotUserUUID();
         if (botUUID != null) {
             ServerMarket.cancelAllOrders(botUUID);
@@ -1119,7 +1143,8 @@ public class StockMarketPeripheral implements IPeripheral {
      * Call this once to clean up the market and start fresh with FloorBot managing everything.
      */
     @LuaFunction(mainThread = true)
-    public final void resetAndReinitializeFloorBot() {
+    public final void resetAndReinitializeFloorBot(String playerName, String password) throws LuaException {
+        verifyOperator(playerName, password);
         // 1. Disable original trading bots
         ServerMarket.disableAllTradingBots();
         System.out.println("[CCBankMarket] Step 1: Disabled original trading bots");
@@ -1145,7 +1170,8 @@ public class StockMarketPeripheral implements IPeripheral {
      * @param itemId The item ID to blacklist
      */
     @LuaFunction(mainThread = true)
-    public final void addToFloorBotBlacklist(String itemId) {
+    public final void addToFloorBotBlacklist(String playerName, String password, String itemId) throws LuaException {
+        verifyOperator(playerName, password);
         FloorBot.getInstance().addToBlacklist(itemId);
     }
 
@@ -1154,7 +1180,8 @@ public class StockMarketPeripheral implements IPeripheral {
      * @param itemId The item ID to remove
      */
     @LuaFunction(mainThread = true)
-    public final void removeFromFloorBotBlacklist(String itemId) {
+    public final void removeFromFloorBotBlacklist(String playerName, String password, String itemId) throws LuaException {
+        verifyOperator(playerName, password);
         FloorBot.getInstance().removeFromBlacklist(itemId);
     }
 
@@ -1172,7 +1199,8 @@ public class StockMarketPeripheral implements IPeripheral {
      * @param percentage The percentage (e.g., 1.1 = 110%)
      */
     @LuaFunction(mainThread = true)
-    public final void setFloorBotCeilingPercentage(double percentage) {
+    public final void setFloorBotCeilingPercentage(String playerName, String password, double percentage) throws LuaException {
+        verifyOperator(playerName, password);
         FloorBot.getInstance().setCeilingPercentage(percentage);
     }
 
@@ -1190,7 +1218,8 @@ public class StockMarketPeripheral implements IPeripheral {
      * @param enabled true to enable auto-sell
      */
     @LuaFunction(mainThread = true)
-    public final void setFloorBotAutoSell(boolean enabled) {
+    public final void setFloorBotAutoSell(String playerName, String password, boolean enabled) throws LuaException {
+        verifyOperator(playerName, password);
         FloorBot.getInstance().setAutoSell(enabled);
     }
 
@@ -1208,7 +1237,8 @@ public class StockMarketPeripheral implements IPeripheral {
      * @param enabled true to enable infinite money
      */
     @LuaFunction(mainThread = true)
-    public final void setFloorBotInfiniteMoney(boolean enabled) {
+    public final void setFloorBotInfiniteMoney(String playerName, String password, boolean enabled) throws LuaException {
+        verifyOperator(playerName, password);
         FloorBot.getInstance().setInfiniteMoney(enabled);
     }
 

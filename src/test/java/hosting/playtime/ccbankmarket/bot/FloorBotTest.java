@@ -3,6 +3,7 @@ package hosting.playtime.ccbankmarket.bot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dan200.computercraft.api.lua.LuaException;
@@ -31,6 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class FloorBotTest {
+    static final String OP = "Admin";
     static final String DIAMOND = "minecraft:diamond";
     static final Set<String> TRACKED = Set.of("minecraft:cobblestone", "minecraft:oak_log", "minecraft:coal",
             "minecraft:iron_ingot", "minecraft:gold_ingot", "minecraft:diamond", "minecraft:emerald");
@@ -47,14 +49,19 @@ class FloorBotTest {
         host.start();
         market = (StockMarketPeripheral) host.peripheral("stock_market");
         bank = (BankTerminalPeripheral) host.peripheral("bank_terminal");
-        market.addToFloorBotBlacklist("minecraft:dirt"); // dirt has EMC, but the bot leaves it alone
+        ServerPlayer admin = host.join(OP);
+        host.op(admin);
+        PasswordManager.setPassword(admin.getUUID(), OP, "pw");
+        market.addToFloorBotBlacklist(OP, "pw", "minecraft:dirt"); // dirt has EMC, but the bot leaves it alone
         FloorBotConfig.CONFIG.maxOrderAmount.set(500); // the config, before the first tick
         NeoForge.EVENT_BUS.post(new EMCRemapEvent());
 
         ServerPlayer miner = host.join("Miner");
         PasswordManager.setPassword(miner.getUUID(), "Miner", "pw");
-        bank.deposit("Miner", "pw", DIAMOND, 100);
-        bank.deposit("Miner", "pw", "minecraft:iron_ingot", 100);
+        bank.deposit(OP, "pw", DIAMOND, 100);
+        bank.transfer(OP, "pw", "Miner", DIAMOND, 100);
+        bank.deposit(OP, "pw", "minecraft:iron_ingot", 100);
+        bank.transfer(OP, "pw", "Miner", "minecraft:iron_ingot", 100);
     }
 
     /** The bot's orders in the market for an item that are still open. */
@@ -98,23 +105,23 @@ class FloorBotTest {
         assertEquals(Map.of("bidPrice", 819L, "bidQuantity", 500, "hasBotBid", true, "askPrice", 8192L,
                 "askQuantity", 3L, "hasBotAsk", true, "emcValue", 8192L), market.getOrderBookInfo(DIAMOND));
 
-        market.setFloorBotAutoSell(false);
+        market.setFloorBotAutoSell(OP, "pw", false);
         market.sell("Miner", "pw", "minecraft:iron_ingot", 2);
         maintain();
         assertTrue(openBotOrders("minecraft:iron_ingot").stream().noneMatch(Order::isSell));
         assertFalse((boolean) market.getOrderBookInfo("minecraft:iron_ingot").get("hasBotAsk"));
-        market.setFloorBotAutoSell(true);
+        market.setFloorBotAutoSell(OP, "pw", true);
     }
 
     @Test
-    void controlThroughTheStockMarket() throws InterruptedException {
-        market.setFloorBotMaxAmount(50);
+    void controlThroughTheStockMarket() throws InterruptedException, LuaException {
+        market.setFloorBotMaxAmount(OP, "pw", 50);
         host.tick(1);
         assertEquals(50, market.getFloorBotMaxAmount());
         assertEquals(50, market.debugCreateBuyOrder(DIAMOND).get("amount"));
-        market.setFloorBotMaxAmount(0);
+        market.setFloorBotMaxAmount(OP, "pw", 0);
         assertEquals(1, market.getFloorBotMaxAmount());
-        market.setFloorBotMaxAmount(500);
+        market.setFloorBotMaxAmount(OP, "pw", 500);
 
         FloorBotConfig.CONFIG.updateIntervalSeconds.set(5);
         maintain();
@@ -126,9 +133,9 @@ class FloorBotTest {
         assertEquals(1, openBotOrders("minecraft:coal").size());
         FloorBotConfig.CONFIG.updateIntervalSeconds.set(30);
 
-        market.setFloorBotPercentage(5);
-        market.setFloorBotCeilingPercentage(1.5);
-        market.setFloorBotEnabled(false);
+        market.setFloorBotPercentage(OP, "pw", 5);
+        market.setFloorBotCeilingPercentage(OP, "pw", 1.5);
+        market.setFloorBotEnabled(OP, "pw", false);
         host.tick(1);
         assertEquals(1.0, market.getFloorBotPercentage());
         assertEquals(1.5, market.getFloorBotCeilingPercentage());
@@ -137,13 +144,15 @@ class FloorBotTest {
         assertEquals(false, status.get("enabled"));
         assertEquals(TRACKED.size(), status.get("trackedItems"));
         assertEquals(true, status.get("initialized"));
-        market.setFloorBotEnabled(true);
-        market.setFloorBotPercentage(0.1);
-        market.setFloorBotCeilingPercentage(1.0);
+        market.setFloorBotEnabled(OP, "pw", true);
+        market.setFloorBotPercentage(OP, "pw", 0.1);
+        market.setFloorBotCeilingPercentage(OP, "pw", 1.0);
 
-        market.setFloorBotInfiniteMoney(false);
+        assertThrows(LuaException.class, () -> market.setFloorBotInfiniteMoney("Miner", "pw", false));
+        assertTrue(market.hasFloorBotInfiniteMoney());
+        market.setFloorBotInfiniteMoney(OP, "pw", false);
         assertFalse(market.hasFloorBotInfiniteMoney());
-        market.setFloorBotInfiniteMoney(true);
+        market.setFloorBotInfiniteMoney(OP, "pw", true);
 
         assertEquals(Map.of("isTracked", true, "emcValue", 2048L, "floorPrice", 204L, "hasBuyOrder", true,
                         "buyOrderId", openBotOrders("minecraft:gold_ingot").get(0).getOrderID(), "isInMarket", true, "isMarketOpen", true),
@@ -153,42 +162,42 @@ class FloorBotTest {
         assertEquals(TRACKED.size(), market.getFloorBotBuyOrderCount());
 
         assertTrue(market.getFloorBotBlacklist().contains("minecraft:dirt"));
-        market.removeFromFloorBotBlacklist("minecraft:dirt");
+        market.removeFromFloorBotBlacklist(OP, "pw", "minecraft:dirt");
         assertFalse(market.getFloorBotBlacklist().contains("minecraft:dirt"));
-        market.addToFloorBotBlacklist("minecraft:dirt");
+        market.addToFloorBotBlacklist(OP, "pw", "minecraft:dirt");
     }
 
     @Test
-    void adminCommands() {
+    void adminCommands() throws LuaException {
         Map<String, Object> debug = market.debugCreateBuyOrder(DIAMOND);
         assertEquals(true, debug.get("success"));
         assertEquals(819, debug.get("floorPrice"));
         assertEquals(Map.of("success", false, "error", "Item not in market"), market.debugCreateBuyOrder("minecraft:dirt"));
-        market.addTradeItem("minecraft:dirt", 5);
+        market.addTradeItem(OP, "pw", "minecraft:dirt", 5);
         assertEquals("Floor price is 0 or negative", market.debugCreateBuyOrder("minecraft:dirt").get("error"));
 
-        market.cancelFloorBotOrders();
+        market.cancelFloorBotOrders(OP, "pw");
         assertEquals(0, market.getFloorBotBuyOrderCount() + market.getFloorBotSellOrderCount());
         assertTrue(openBotOrders(DIAMOND).isEmpty());
         maintain();
         assertEquals(TRACKED.size(), market.getFloorBotBuyOrderCount());
 
-        market.cancelAllBotOrders();
+        market.cancelAllBotOrders(OP, "pw");
         assertTrue(openBotOrders(DIAMOND).isEmpty());
         maintain();
         assertEquals(1, openBotOrders(DIAMOND).stream().filter(Order::isBuy).count());
 
-        market.setFloorBotPercentage(0.5);
-        market.addToFloorBotBlacklist("minecraft:gold_ingot");
-        market.resetAndReinitializeFloorBot();
+        market.setFloorBotPercentage(OP, "pw", 0.5);
+        market.addToFloorBotBlacklist(OP, "pw", "minecraft:gold_ingot");
+        market.resetAndReinitializeFloorBot(OP, "pw");
         host.tick(1);
         assertEquals(4096, ((LimitOrder) openBotOrders(DIAMOND).stream().filter(Order::isBuy).findFirst().orElseThrow()).getPrice());
         assertEquals(4096, market.getFloorPrice(DIAMOND));
         assertTrue(openBotOrders("minecraft:gold_ingot").isEmpty());
-        market.setFloorBotPercentage(0.1);
-        market.removeFromFloorBotBlacklist("minecraft:gold_ingot");
+        market.setFloorBotPercentage(OP, "pw", 0.1);
+        market.removeFromFloorBotBlacklist(OP, "pw", "minecraft:gold_ingot");
 
-        market.resetAndReinitializeFloorBot();
+        market.resetAndReinitializeFloorBot(OP, "pw");
         assertTrue(openBotOrders("minecraft:emerald").isEmpty());
         host.tick(1);
         assertEquals(TRACKED.size(), market.getFloorBotBuyOrderCount());

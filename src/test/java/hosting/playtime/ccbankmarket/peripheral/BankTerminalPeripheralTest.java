@@ -38,20 +38,21 @@ class BankTerminalPeripheralTest {
         bank = (BankTerminalPeripheral) host.peripheral("bank_terminal");
     }
 
-    /** A player who has logged in, with the password "pw". */
-    static String player(String name) {
+    /** A player who has logged in, with the password "pw"; an operator may deposit. */
+    static String player(String name, boolean operator) {
         ServerPlayer player = host.join(name);
         PasswordManager.setPassword(player.getUUID(), name, "pw");
+        if (operator) host.op(player);
         return name;
     }
 
     @Test
     void balancesNeedThePassword() throws LuaException {
-        String alice = player("Alice");
+        String alice = player("Alice", true);
         bank.deposit(alice, "pw", DIAMOND, 10);
         bank.depositMoney(alice, "pw", 500);
         StockMarketPeripheral market = (StockMarketPeripheral) host.peripheral("stock_market");
-        market.addTradeItem(DIAMOND, 100);
+        market.addTradeItem(alice, "pw", DIAMOND, 100);
         market.limitSell(alice, "pw", DIAMOND, 4, 120);
 
         assertEquals(6, bank.getBalance(alice, "pw", DIAMOND));
@@ -69,20 +70,23 @@ class BankTerminalPeripheralTest {
     }
 
     @Test
-    void itemRegistry() {
+    void itemRegistry() throws LuaException {
+        String ida = player("Ida", true);
         assertFalse(bank.isItemBankable("minecraft:bedrock"));
-        assertTrue(bank.allowItemID("minecraft:bedrock"));
+        assertThrows(LuaException.class, () -> bank.allowItemID(player("Jim", false), "pw", "minecraft:bedrock"));
+        assertFalse(bank.isItemBankable("minecraft:bedrock"));
+        assertTrue(bank.allowItemID(ida, "pw", "minecraft:bedrock"));
         assertTrue(bank.isItemBankable("minecraft:bedrock"));
         assertTrue(Arrays.asList(bank.getBankableItems()).containsAll(List.of("banksystem:money", "minecraft:bedrock")));
 
-        assertFalse(bank.allowItemID("minecraft:no_such_item"));
+        assertFalse(bank.allowItemID(ida, "pw", "minecraft:no_such_item"));
         assertFalse(bank.isItemBankable("minecraft:no_such_item"));
     }
 
     @Test
     void transferBetweenPlayers() throws LuaException {
-        String from = player("Carol");
-        String to = player("Dave");
+        String from = player("Carol", true);
+        String to = player("Dave", false);
         bank.depositMoney(from, "pw", 100);
 
         assertEquals(Map.of("success", true), bank.transfer(from, "pw", to, "banksystem:money", 30));
@@ -100,7 +104,7 @@ class BankTerminalPeripheralTest {
 
     @Test
     void depositItemsAndMoney() throws LuaException {
-        String erin = player("Erin");
+        String erin = player("Erin", true);
         assertEquals(Map.of("success", true, "newBalance", 5L), bank.deposit(erin, "pw", "minecraft:emerald", 5));
         assertEquals(Map.of("success", true, "newBalance", 8L), bank.deposit(erin, "pw", "minecraft:emerald", 3));
         assertEquals(Map.of("success", true, "newBalance", 250L), bank.depositMoney(erin, "pw", 250));
@@ -109,12 +113,19 @@ class BankTerminalPeripheralTest {
                 bank.deposit(erin, "pw", "minecraft:no_such_item", 1));
         assertEquals("Amount must be positive",
                 assertThrows(LuaException.class, () -> bank.depositMoney(erin, "pw", 0)).getMessage());
+
+        String kim = player("Kim", false);
+        assertEquals("Operator rights required: Kim",
+                assertThrows(LuaException.class, () -> bank.depositMoney(kim, "pw", 250)).getMessage());
+        assertThrows(LuaException.class, () -> bank.deposit(kim, "pw", "minecraft:emerald", 5));
+        assertEquals(0, bank.getMoneyBalance(kim, "pw"));
+        assertEquals(0, bank.getBalance(kim, "pw", "minecraft:emerald"));
     }
 
     @Test
     void statisticsAndLookup() throws LuaException {
-        String frank = player("Frank");
-        String grace = player("Grace");
+        String frank = player("Frank", true);
+        String grace = player("Grace", true);
         long circulation = bank.getMoneyCirculation();
         long oakLogs = bank.getTotalSupply("minecraft:oak_log");
 

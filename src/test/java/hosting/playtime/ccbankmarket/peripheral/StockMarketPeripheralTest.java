@@ -23,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class StockMarketPeripheralTest {
+    static final String OP = "Admin";
     @TempDir
     static Path world;
     static ExampleServer host;
@@ -35,14 +36,19 @@ class StockMarketPeripheralTest {
         host.start();
         market = (StockMarketPeripheral) host.peripheral("stock_market");
         bank = (BankTerminalPeripheral) host.peripheral("bank_terminal");
+        ServerPlayer admin = host.join(OP);
+        host.op(admin);
+        PasswordManager.setPassword(admin.getUUID(), OP, "pw");
     }
 
-    /** A player who has logged in, with the password "pw", money and items in the bank. */
+    /** A player who has logged in, with the password "pw", and money and items that the operator gave. */
     static String player(String name, long money, String itemId, long items) throws LuaException {
         ServerPlayer player = host.join(name);
         PasswordManager.setPassword(player.getUUID(), name, "pw");
-        if (money > 0) bank.depositMoney(name, "pw", money);
-        if (items > 0) bank.deposit(name, "pw", itemId, items);
+        if (money > 0) bank.depositMoney(OP, "pw", money);
+        bank.transfer(OP, "pw", name, "banksystem:money", money);
+        if (items > 0) bank.deposit(OP, "pw", itemId, items);
+        bank.transfer(OP, "pw", name, itemId, items);
         return name;
     }
 
@@ -52,19 +58,24 @@ class StockMarketPeripheralTest {
     }
 
     @Test
-    void itemManagement() {
-        assertEquals(Map.of("success", true), market.addTradeItem("minecraft:diamond", 8000));
-        assertEquals(Map.of("success", false, "error", "Item already exists on market"), market.addTradeItem("minecraft:diamond", 10));
-        assertEquals(Map.of("success", false, "error", "Item is blacklisted: minecraft:bedrock"), market.addTradeItem("minecraft:bedrock", 10));
-        assertEquals(Map.of("success", false, "error", "Item not found: minecraft:no_such_item"), market.addTradeItem("minecraft:no_such_item", 10));
-        assertEquals(Map.of("success", false, "error", "Start price must be positive"), market.addTradeItem("minecraft:coal", 0));
+    void itemManagement() throws LuaException {
+        assertEquals(Map.of("success", true), market.addTradeItem(OP, "pw", "minecraft:diamond", 8000));
+        assertEquals(Map.of("success", false, "error", "Item already exists on market"), market.addTradeItem(OP, "pw", "minecraft:diamond", 10));
+        assertEquals(Map.of("success", false, "error", "Item is blacklisted: minecraft:bedrock"), market.addTradeItem(OP, "pw", "minecraft:bedrock", 10));
+        assertEquals(Map.of("success", false, "error", "Item not found: minecraft:no_such_item"), market.addTradeItem(OP, "pw", "minecraft:no_such_item", 10));
+        assertEquals(Map.of("success", false, "error", "Start price must be positive"), market.addTradeItem(OP, "pw", "minecraft:coal", 0));
 
-        assertEquals(Map.of("success", true, "emcValue", 256L, "startPrice", 256), market.addTradeItemWithEMC("minecraft:iron_ingot"));
+        assertEquals(Map.of("success", true, "emcValue", 256L, "startPrice", 256), market.addTradeItemWithEMC(OP, "pw", "minecraft:iron_ingot"));
         assertEquals(256, market.getPrice("minecraft:iron_ingot"));
-        assertEquals("Item has no EMC value: banksystem:money", market.addTradeItemWithEMC("banksystem:money").get("error"));
+        assertEquals("Item has no EMC value: banksystem:money", market.addTradeItemWithEMC(OP, "pw", "banksystem:money").get("error"));
 
-        assertTrue(market.removeTradeItem("minecraft:diamond"));
-        assertFalse(market.removeTradeItem("minecraft:diamond"));
+        assertTrue(market.removeTradeItem(OP, "pw", "minecraft:diamond"));
+        assertFalse(market.removeTradeItem(OP, "pw", "minecraft:diamond"));
+        assertFalse(market.isTradeable("minecraft:diamond"));
+
+        String eve = player("Eve", 0, "minecraft:coal", 0);
+        assertEquals("Operator rights required: Eve",
+                assertThrows(LuaException.class, () -> market.addTradeItem(eve, "pw", "minecraft:diamond", 1)).getMessage());
         assertFalse(market.isTradeable("minecraft:diamond"));
 
         assertTrue(market.isItemBlacklisted("minecraft:spawner"));
@@ -74,35 +85,37 @@ class StockMarketPeripheralTest {
     }
 
     @Test
-    void theMarketsOwnTradingBots() {
-        market.addTradeItem("minecraft:coal", 100);
-        assertFalse(market.createBot("minecraft:dirt"));
-        assertTrue(market.createBot("minecraft:coal"));
+    void theMarketsOwnTradingBots() throws LuaException {
+        market.addTradeItem(OP, "pw", "minecraft:coal", 100);
+        assertFalse(market.createBot(OP, "pw", "minecraft:dirt"));
+        assertTrue(market.createBot(OP, "pw", "minecraft:coal"));
         assertTrue(market.hasBot("minecraft:coal"));
         assertTrue(market.isBotEnabled("minecraft:coal"));
 
-        assertTrue(market.setBotEnabled("minecraft:coal", false));
+        assertTrue(market.setBotEnabled(OP, "pw", "minecraft:coal", false));
         assertFalse(market.isBotEnabled("minecraft:coal"));
-        market.setBotEnabled("minecraft:coal", true);
-        market.disableOriginalBots();
+        market.setBotEnabled(OP, "pw", "minecraft:coal", true);
+        market.disableOriginalBots(OP, "pw");
         assertFalse(market.isBotEnabled("minecraft:coal"));
 
-        market.removeBot("minecraft:coal");
+        market.removeBot(OP, "pw", "minecraft:coal");
         assertFalse(market.hasBot("minecraft:coal"));
-        assertFalse(market.setBotEnabled("minecraft:coal", true));
+        assertFalse(market.setBotEnabled(OP, "pw", "minecraft:coal", true));
     }
 
     @Test
-    void marketState() {
-        market.addTradeItem("minecraft:oak_log", 30);
+    void marketState() throws LuaException {
+        market.addTradeItem(OP, "pw", "minecraft:oak_log", 30);
         assertTrue(market.getMarketItems().contains("minecraft:oak_log"));
         assertTrue(market.isTradeable("minecraft:oak_log"));
         assertEquals(Map.of("isTradeable", true, "price", 30, "isMarketOpen", true, "lowPrice", 30, "highPrice", 30),
                 market.getPriceInfo("minecraft:oak_log"));
 
-        assertTrue(market.setMarketOpen("minecraft:oak_log", false));
+        assertThrows(LuaException.class, () -> market.setMarketOpen(player("Max", 0, "minecraft:coal", 0), "pw", "minecraft:oak_log", false));
+        assertTrue(market.isMarketOpen("minecraft:oak_log"));
+        assertTrue(market.setMarketOpen(OP, "pw", "minecraft:oak_log", false));
         assertFalse(market.isMarketOpen("minecraft:oak_log"));
-        assertFalse(market.setMarketOpen("minecraft:dirt", true));
+        assertFalse(market.setMarketOpen(OP, "pw", "minecraft:dirt", true));
         assertEquals(0, market.getPrice("minecraft:dirt"));
         assertEquals(Map.of("isTradeable", false, "price", 0), market.getPriceInfo("minecraft:dirt"));
     }
@@ -110,7 +123,7 @@ class StockMarketPeripheralTest {
     @Test
     void marketOrdersBetweenTwoPlayers() throws LuaException {
         String emerald = "minecraft:emerald";
-        market.addTradeItem(emerald, 100);
+        market.addTradeItem(OP, "pw", emerald, 100);
         String seller = player("Sam", 0, emerald, 10);
         String buyer = player("Bea", 1000, emerald, 0);
 
@@ -136,7 +149,7 @@ class StockMarketPeripheralTest {
         assertEquals("Insufficient funds or unable to create order", market.buy(seller, "pw", emerald, 100).get("error"));
         host.server.getPlayerList().remove(host.server.getPlayerList().getPlayerByName(buyer));
         assertEquals("Player not online: Bea", market.buy(buyer, "pw", emerald, 1).get("error"));
-        market.setMarketOpen(emerald, false);
+        market.setMarketOpen(OP, "pw", emerald, false);
         assertEquals("Market is closed for: " + emerald, market.sell(seller, "pw", emerald, 1).get("error"));
         assertThrows(LuaException.class, () -> market.buy(seller, "wrong", emerald, 1));
     }
@@ -144,7 +157,7 @@ class StockMarketPeripheralTest {
     @Test
     void limitOrdersRestThenCross() throws LuaException {
         String gold = "minecraft:gold_ingot";
-        market.addTradeItem(gold, 2000);
+        market.addTradeItem(OP, "pw", gold, 2000);
         String seller = player("Sid", 0, gold, 4);
         String buyer = player("Liz", 20000, gold, 0);
 
@@ -170,7 +183,7 @@ class StockMarketPeripheralTest {
     @Test
     void openOrdersAndCancelling() throws LuaException {
         String cobble = "minecraft:cobblestone";
-        market.addTradeItem(cobble, 2);
+        market.addTradeItem(OP, "pw", cobble, 2);
         String trader = player("Tom", 100, cobble, 50);
         String other = player("Ola", 100, cobble, 0);
 
