@@ -255,8 +255,8 @@ public class StockMarketPeripheral implements IPeripheral {
      * @return List of blacklisted item IDs
      */
     @LuaFunction(mainThread = true)
-    public final java.util.List<String> getBlacklist() {
-        return new java.util.ArrayList<>(ITEM_BLACKLIST);
+    public final List<String> getBlacklist() {
+        return new ArrayList<>(ITEM_BLACKLIST);
     }
 
     /**
@@ -407,9 +407,8 @@ public class StockMarketPeripheral implements IPeripheral {
      * @return List of item IDs
      */
     @LuaFunction(mainThread = true)
-    public final java.util.List<String> getMarketItems() {
-        java.util.ArrayList<String> items = ServerMarket.getTradeItemIDs();
-        return items;
+    public final List<String> getMarketItems() {
+        return ServerMarket.getTradeItemIDs();
     }
 
     /**
@@ -712,10 +711,10 @@ public class StockMarketPeripheral implements IPeripheral {
      * @return List of open order info maps
      */
     @LuaFunction(mainThread = true)
-    public final java.util.List<Map<String, Object>> getOpenOrders(String playerName, String password) throws LuaException {
+    public final List<Map<String, Object>> getOpenOrders(String playerName, String password) throws LuaException {
         verifyPassword(playerName, password);
 
-        java.util.List<Map<String, Object>> orders = new java.util.ArrayList<>();
+        List<Map<String, Object>> orders = new ArrayList<>();
 
         UUID playerUUID = ServerPlayerList.getPlayerUUID(playerName);
         if (playerUUID == null) {
@@ -729,7 +728,7 @@ public class StockMarketPeripheral implements IPeripheral {
             }
         }
 
-        java.util.ArrayList<Order> playerOrders = ServerMarket.getOrdersFromUser(playerUUID);
+        ArrayList<Order> playerOrders = ServerMarket.getOrdersFromUser(playerUUID);
         for (Order order : playerOrders) {
             if (order.getStatus() == Order.Status.PENDING || order.getStatus() == Order.Status.PARTIAL) {
                 Map<String, Object> info = new HashMap<>();
@@ -762,10 +761,10 @@ public class StockMarketPeripheral implements IPeripheral {
      * @return List of order info maps
      */
     @LuaFunction(mainThread = true)
-    public final java.util.List<Map<String, Object>> getOrders(String playerName, String password, String itemId) throws LuaException {
+    public final List<Map<String, Object>> getOrders(String playerName, String password, String itemId) throws LuaException {
         verifyPassword(playerName, password);
 
-        java.util.List<Map<String, Object>> orders = new java.util.ArrayList<>();
+        List<Map<String, Object>> orders = new ArrayList<>();
 
         UUID playerUUID = ServerPlayerList.getPlayerUUID(playerName);
         if (playerUUID == null) {
@@ -779,7 +778,7 @@ public class StockMarketPeripheral implements IPeripheral {
             }
         }
 
-        java.util.ArrayList<Order> itemOrders = ServerMarket.getOrders(itemId, playerUUID);
+        ArrayList<Order> itemOrders = ServerMarket.getOrders(itemId, playerUUID);
         for (Order order : itemOrders) {
             Map<String, Object> info = new HashMap<>();
             info.put("orderId", order.getOrderID());
@@ -1190,8 +1189,8 @@ public class StockMarketPeripheral implements IPeripheral {
      * @return List of blacklisted item IDs
      */
     @LuaFunction(mainThread = true)
-    public final java.util.List<String> getFloorBotBlacklist() {
-        return new java.util.ArrayList<>(FloorBot.getInstance().getBlacklist());
+    public final List<String> getFloorBotBlacklist() {
+        return new ArrayList<>(FloorBot.getInstance().getBlacklist());
     }
 
     /**
