@@ -3,7 +3,6 @@ package hosting.playtime.ccbankmarket.bot;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -21,7 +20,6 @@ import net.kroia.stockmarket.market.server.order.Order;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.world.item.Item;
 
 /**
  * FloorBot - Automatically places buy orders at a percentage of EMC value.
