@@ -167,11 +167,11 @@ public class EMCPeripheral implements IPeripheral {
             );
 
             // Also register for condenser mk2 (has different block entity type)
-            BlockEntityType<?> typeMk2 = PEBlockEntityTypes.CONDENSER_MK2.get();
+            BlockEntityType<? extends CondenserBlockEntity> typeMk2 = PEBlockEntityTypes.CONDENSER_MK2.get();
             event.registerBlockEntity(
                     PeripheralCapability.get(),
                     typeMk2,
-                    (blockEntity, direction) -> new EMCPeripheral((CondenserBlockEntity) blockEntity)
+                    (blockEntity, direction) -> new EMCPeripheral(blockEntity)
             );
         } catch (Exception e) {
             System.err.println("[CCBankMarket] Failed to register emc peripheral: " + e.getMessage());
