@@ -64,8 +64,9 @@ public class CCBankMarket {
     @SubscribeEvent
     public void onEMCRemap(EMCRemapEvent event) {
         LOGGER.info("EMC Remap detected, initializing FloorBot market items...");
-        // Market items are rebuilt on each remap rather than once at startup, so they follow the
-        // EMC values currently in effect.
+        // Market items are set up on the first remap rather than at startup, because EMC values
+        // exist only once ProjectE has mapped them. Once that has completed, later remaps change
+        // nothing.
         FloorBot.getInstance().initializeMarketItems();
     }
 
