@@ -1104,7 +1104,7 @@ public class StockMarketPeripheral implements IPeripheral {
     }
 
     /**
-     * Cancels all floor bot buy orders.
+     * Cancels all floor bot orders, buy and sell.
      */
     @LuaFunction(mainThread = true)
     public final void cancelFloorBotOrders(String playerName, String password) throws LuaException {
