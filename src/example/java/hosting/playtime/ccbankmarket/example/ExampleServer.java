@@ -157,7 +157,8 @@ public class ExampleServer {
                     if (player == null) {
                         System.out.println(words[0] + " is not online");
                     } else {
-                        runCommand(player.getScoreboardName(), player, 0, line.substring(words[0].length()).trim());
+                        boolean isOp = server.getPlayerList().isOp(new GameProfile(player.getUUID(), player.getScoreboardName()));
+                        runCommand(player.getScoreboardName(), player, isOp ? 4 : 0, line.substring(words[0].length()).trim());
                     }
                 } else {
                     System.out.println("unknown line: " + line);
